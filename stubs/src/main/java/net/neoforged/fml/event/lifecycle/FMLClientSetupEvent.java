@@ -1,0 +1,6 @@
+// Stand-in for NeoForge's FMLClientSetupEvent: posted on the mod bus once the client exists.
+package net.neoforged.fml.event.lifecycle;
+
+import net.neoforged.bus.api.Event;
+
+public class FMLClientSetupEvent extends Event {}
