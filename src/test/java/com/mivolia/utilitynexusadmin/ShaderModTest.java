@@ -187,4 +187,16 @@ class ShaderModTest {
         Main.reload();
         assertEquals(Set.of("main"), pipeline.getPrograms().keySet());
     }
+
+    @Test
+    void packChosenLastBeforeTasksRunIsActive() {
+        manager.setActivePackByName("Alpha");
+        manager.setActivePackByName("Beta");
+        Minecraft.getInstance().runTasks();
+        assertEquals("Beta", activeName());
+        manager.setActivePackByName("Alpha");
+        manager.clearActivePack();
+        Minecraft.getInstance().runTasks();
+        assertNull(activeName());
+    }
 }

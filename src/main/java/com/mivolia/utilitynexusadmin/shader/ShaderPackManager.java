@@ -206,12 +206,13 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
     }
 
     public void setActivePack(ShaderPack pack) {
-        // The queued task reads pendingPack when it runs, not the argument. The swap happens on
-        // the client thread. No reload is triggered: shaders change only when prepare runs on the
-        // next resource reload.
+        // The queued task sets the pack it was given, so of several choices made before the
+        // client thread runs its tasks, the last one is active. The swap happens on the client
+        // thread. No reload is triggered: shaders change only when prepare runs on the next
+        // resource reload.
         this.pendingPack = pack;
         net.minecraft.client.Minecraft.getInstance().execute(() -> {
-            this.activePack = this.pendingPack;
+            this.activePack = pack;
             this.pendingPack = null;
             LOGGER.info("Active shaderpack changed to: {}", activePack != null ? activePack.name() : "none");
         });
