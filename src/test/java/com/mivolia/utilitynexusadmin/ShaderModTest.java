@@ -1,5 +1,6 @@
 package com.mivolia.utilitynexusadmin;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,6 +27,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -198,5 +202,49 @@ class ShaderModTest {
         manager.clearActivePack();
         Minecraft.getInstance().runTasks();
         assertNull(activeName());
+    }
+
+    private static float[] uniform(String program, String name, int size) {
+        int id = pipeline.getPrograms().get(program);
+        float[] values = new float[size];
+        GL20.glGetUniformfv(id, GL20.glGetUniformLocation(id, name), values);
+        return values;
+    }
+
+    @Test
+    void setUniformReachesOnlyTheBoundProgramsUniforms() {
+        chooseAndReload("Alpha");
+        Matrix4f projection = new Matrix4f().perspective(1.2f, 1.5f, 0.1f, 100f);
+        pipeline.useProgram("terrain");
+        pipeline.setUniform("brightness", 0.5f);
+        pipeline.setUniform("mode", 2);
+        pipeline.setUniform("tint", new Vector3f(1, 2, 3));
+        pipeline.setUniform("fog", new Vector4f(4, 5, 6, 7));
+        pipeline.setUniform("ProjMat", projection);
+        pipeline.setUniform("missing", 1f);
+        pipeline.useProgram("unknown");
+        pipeline.setUniform("brightness", 9f);
+
+        int terrain = pipeline.getPrograms().get("terrain");
+        assertEquals(2, GL20.glGetUniformi(terrain, GL20.glGetUniformLocation(terrain, "mode")));
+        assertArrayEquals(new float[] {0.5f}, uniform("terrain", "brightness", 1));
+        assertArrayEquals(new float[] {1, 2, 3}, uniform("terrain", "tint", 3));
+        assertArrayEquals(new float[] {4, 5, 6, 7}, uniform("terrain", "fog", 4));
+        assertArrayEquals(projection.get(new float[16]), uniform("terrain", "ProjMat", 16));
+        assertEquals(GL20.GL_NO_ERROR, GL20.glGetError());
+    }
+
+    @Test
+    void pipelineReloadCompilesLastAppliedPackAgain() {
+        chooseAndReload("Alpha");
+        pipeline.useProgram("terrain");
+        pipeline.setUniform("brightness", 0.5f);
+        manager.setActivePackByName("Beta");
+        Minecraft.getInstance().runTasks();
+        Main.reload(List.of(pipeline));
+        assertTrue(pipeline.isShadersEnabled());
+        // A program compiled anew holds its uniforms' initial values.
+        assertArrayEquals(new float[] {0}, uniform("terrain", "brightness", 1));
+        assertTrue(pipeline.getActivePackConfig().get().get("bloom").getAsBoolean());
     }
 }

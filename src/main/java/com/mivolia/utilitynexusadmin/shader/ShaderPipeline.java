@@ -223,6 +223,16 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
 
     private void cacheUniformLocations(int program) {
         Map<String, Integer> locations = new HashMap<>();
+        // Every active uniform of the linked program, by the name GL reports for it.
+        int count = GL20.glGetProgrami(program, GL20.GL_ACTIVE_UNIFORMS);
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            IntBuffer size = stack.mallocInt(1);
+            IntBuffer type = stack.mallocInt(1);
+            for (int i = 0; i < count; i++) {
+                String name = GL20.glGetActiveUniform(program, i, size, type);
+                locations.put(name, GL20.glGetUniformLocation(program, name));
+            }
+        }
         uniformLocations.put(program, locations);
     }
 
