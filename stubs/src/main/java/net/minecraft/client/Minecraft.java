@@ -23,7 +23,7 @@ public class Minecraft {
         if (!GLFW.glfwInit()) {
             throw new IllegalStateException("GLFW failed to initialize: is a display set?");
         }
-        // The same context the game asks for: OpenGL 3.2 core, forward compatible.
+        // An OpenGL 3.2 core, forward-compatible context: GLSL up to 1.50 and geometry shaders.
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
