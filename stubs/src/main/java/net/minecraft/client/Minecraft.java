@@ -23,7 +23,7 @@ public class Minecraft {
         if (!GLFW.glfwInit()) {
             throw new IllegalStateException("GLFW failed to initialize: is a display set?");
         }
-        // An OpenGL 3.2 core, forward-compatible context: GLSL up to 1.50 and geometry shaders.
+        // An OpenGL 3.2 core, forward-compatible context, so GLSL 1.50 and geometry shaders compile.
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
