@@ -50,8 +50,8 @@ public class Main {
      * client setup and runs the tasks it queued.
      */
     public static void start(Path gameDirectory) throws Exception {
-        Files.createDirectories(gameDirectory.resolve("config"));
         FMLPaths.setGameDirectory(gameDirectory);
+        Files.createDirectories(FMLPaths.CONFIGDIR.get());
         Minecraft minecraft = new Minecraft(gameDirectory.toFile());
         for (Class<?> type : modClasses()) {
             if (type.isAnnotationPresent(Mod.class)) {
