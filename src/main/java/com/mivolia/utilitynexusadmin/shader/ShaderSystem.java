@@ -50,9 +50,10 @@ public class ShaderSystem {
 
     @SubscribeEvent
     public static void onAddReloadListener(AddReloadListenerEvent event) {
-        // Adds the same manager once, even if the event fires again.
+        // Each server resource reload fires the event with a fresh listener list, so the manager
+        // is added every time; only the first registration is logged.
+        event.addListener(INSTANCE.packManager);
         if (!INSTANCE.registered) {
-            event.addListener(INSTANCE.packManager);
             INSTANCE.registered = true;
             LOGGER.info("ShaderPackManager registered as reload listener");
         }

@@ -31,7 +31,8 @@ public class Main {
     public static final IEventBus MOD_BUS = BusBuilder.builder().build();
     public static final IEventBus GAME_BUS = BusBuilder.builder().build();
     /**
-     * Every listener added by AddReloadListenerEvent; each reload runs them all.
+     * The listeners added by the last AddReloadListenerEvent. As in the game, each event starts
+     * from an empty list.
      */
     public static final List<PreparableReloadListener> RELOAD_LISTENERS = new ArrayList<>();
 
@@ -89,10 +90,11 @@ public class Main {
     }
 
     /**
-     * Posts AddReloadListenerEvent as when a world's resources load, then reloads every listener
-     * added so far.
+     * Posts AddReloadListenerEvent as when a world's resources load, then reloads the listeners
+     * it gathered.
      */
     public static void reload() {
+        RELOAD_LISTENERS.clear();
         GAME_BUS.post(new AddReloadListenerEvent(RELOAD_LISTENERS));
         reload(RELOAD_LISTENERS);
     }
