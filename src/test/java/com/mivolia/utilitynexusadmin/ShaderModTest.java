@@ -71,6 +71,10 @@ class ShaderModTest {
         zip(packs.resolve("Beta.jar"), Map.of("shaders/main.vert", VERT, "shaders/main.frag", FRAG));
         Files.writeString(packs.resolve("Beta.jar.txt"), "# tuned\nbloom=TRUE\nlevel=3\nscale=0.5\nname=soft\n");
         zip(packs.resolve("Broken.zip"), Map.of("shaders/main.vert", VERT, "shaders/main.frag", "#version 150\nnot glsl"));
+        zip(packs.resolve("Dusk.zip"), Map.of("pack.mcmeta", "{\"pack\": {\"description\": {\"text\": \"Dusk\"}}}",
+            "shaders/main.frag", FRAG));
+        zip(packs.resolve("Typo.zip"), Map.of("pack.mcmeta", "{\"pack\": {", "shaders/main.frag", FRAG));
+        zip(packs.resolve("Odd.zip"), Map.of("pack.mcmeta", "{\"pack\": 5}", "shaders/main.frag", FRAG));
         zip(packs.resolve("Nested.zip"), Map.of("x/shaders/main.frag", FRAG));
         zip(packs.resolve("Other.rar"), Map.of("shaders/main.frag", FRAG));
         Files.writeString(packs.resolve("Fake.zip"), "not a zip");
@@ -131,7 +135,8 @@ class ShaderModTest {
     @Test
     void discoveryListsZipAndJarPacksWithMetadataAndConfig() {
         List<ShaderPack> packs = manager.getAvailablePacks();
-        assertEquals(List.of("Alpha", "Beta", "Broken"), packs.stream().map(ShaderPack::name).toList());
+        assertEquals(List.of("Alpha", "Beta", "Broken", "Dusk", "Odd", "Typo"),
+            packs.stream().map(ShaderPack::name).toList());
 
         ShaderPack alpha = packs.get(0);
         assertEquals("Warm", alpha.description());
@@ -147,6 +152,12 @@ class ShaderModTest {
         assertEquals(3, config.get("level").getAsNumber());
         assertEquals(0.5f, config.get("scale").getAsNumber());
         assertEquals("soft", config.getAsJsonPrimitive("name").getAsString());
+
+        // A text component description is kept as JSON; a malformed pack.mcmeta gives no metadata.
+        assertEquals("{\"text\":\"Dusk\"}", packs.get(3).description());
+        assertNull(packs.get(4).metadata());
+        assertNull(packs.get(5).metadata());
+        assertEquals("1.0", packs.get(5).version());
     }
 
     @Test

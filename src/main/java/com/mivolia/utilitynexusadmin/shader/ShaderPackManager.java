@@ -2,6 +2,7 @@ package com.mivolia.utilitynexusadmin.shader;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
@@ -95,8 +96,10 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
             String name = path.getFileName().toString().replaceFirst("[.][^.]+$", "");
             JsonObject metadata = readMetadata(zip);
             // Without pack.mcmeta or these keys, the description is "" and the version is "1.0".
-            String description = metadata != null && metadata.has("description") 
-                ? metadata.get("description").getAsString() : "";
+            // A description given as a text component object or array is kept as its JSON text.
+            JsonElement descriptionJson = metadata != null ? metadata.get("description") : null;
+            String description = descriptionJson == null ? ""
+                : descriptionJson.isJsonPrimitive() ? descriptionJson.getAsString() : descriptionJson.toString();
             String version = metadata != null && metadata.has("version")
                 ? metadata.get("version").getAsString() : "1.0";
             JsonObject config = readExternalConfig(path);
@@ -125,7 +128,9 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
                 // object.
                 return obj.has("pack") ? obj.getAsJsonObject("pack") : obj;
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | ClassCastException e) {
+            // Malformed JSON, or a "pack" entry that is not an object, leaves the pack without
+            // metadata, as an unreadable file does.
             LOGGER.warn("Failed to read pack.mcmeta", e);
         }
         return null;
