@@ -190,6 +190,10 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
                 }
             }
 
+            // The stages stay attached and are freed with the program, not left behind on reload.
+            if (vertexShader > 0) GL20.glDeleteShader(vertexShader);
+            if (fragmentShader > 0) GL20.glDeleteShader(fragmentShader);
+            if (geometryShader > 0) GL20.glDeleteShader(geometryShader);
             return program;
         } catch (Exception e) {
             // A stage whose compile failed was already deleted in compileShader and still holds 0
