@@ -190,19 +190,18 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
                 }
             }
 
-            // The stages stay attached and are freed with the program, not left behind on reload.
-            if (vertexShader > 0) GL20.glDeleteShader(vertexShader);
-            if (fragmentShader > 0) GL20.glDeleteShader(fragmentShader);
-            if (geometryShader > 0) GL20.glDeleteShader(geometryShader);
             return program;
         } catch (Exception e) {
-            // A stage whose compile failed was already deleted in compileShader and still holds 0
-            // here, so it is not deleted twice. Rethrowing aborts compilePrograms.
+            // Rethrowing aborts compilePrograms.
             GL20.glDeleteProgram(program);
+            throw e;
+        } finally {
+            // On success the stages stay attached and are freed with the program. A stage whose
+            // compile failed was already deleted in compileShader and still holds 0 here, so it is
+            // not deleted twice.
             if (vertexShader > 0) GL20.glDeleteShader(vertexShader);
             if (fragmentShader > 0) GL20.glDeleteShader(fragmentShader);
             if (geometryShader > 0) GL20.glDeleteShader(geometryShader);
-            throw e;
         }
     }
 
