@@ -148,7 +148,7 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
             String content = Files.readString(configPath).trim();
             if (content.isEmpty()) return null;
 
-            com.google.gson.JsonElement elem = JsonParser.parseString(content);
+            JsonElement elem = JsonParser.parseString(content);
             if (!elem.isJsonObject()) return null;
 
             LOGGER.info("Loaded shaderpack config (JSON): {}", configPath.getFileName());
@@ -216,7 +216,7 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
         // thread. No reload is triggered: shaders change only when prepare runs on the next
         // resource reload.
         this.pendingPack = pack;
-        net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        Minecraft.getInstance().execute(() -> {
             this.activePack = pack;
             this.pendingPack = null;
             LOGGER.info("Active shaderpack changed to: {}", activePack != null ? activePack.name() : "none");
@@ -234,7 +234,7 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
 
     public void clearActivePack() {
         this.pendingPack = null;
-        net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        Minecraft.getInstance().execute(() -> {
             this.activePack = null;
             LOGGER.info("Shaderpack disabled");
         });

@@ -56,7 +56,7 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
     }
 
     @Override
-    protected ShaderPipeline.ShaderPackData prepare(ResourceManager resourceManager, ProfilerFiller profiler) {
+    protected ShaderPackData prepare(ResourceManager resourceManager, ProfilerFiller profiler) {
         if (currentData.pack().isEmpty()) {
             return new ShaderPackData(Optional.empty(), List.of());
         }
@@ -84,7 +84,7 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
     }
 
     @Override
-    protected void apply(ShaderPipeline.ShaderPackData data, ResourceManager resourceManager, ProfilerFiller profiler) {
+    protected void apply(ShaderPackData data, ResourceManager resourceManager, ProfilerFiller profiler) {
         reloadShaders(data);
     }
 
