@@ -281,13 +281,10 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
         if (locations != null) {
             Integer loc = locations.get(name);
             if (loc != null) {
-                try (MemoryStack stack = MemoryStack.stackPush()) {
-                    float[] matrix = new float[16];
-                    // JOML writes the matrix in column-major order, which is why transpose is
-                    // false.
-                    value.get(matrix);
-                    GL20.glUniformMatrix4fv(loc, false, matrix);
-                }
+                float[] matrix = new float[16];
+                // JOML writes the matrix in column-major order, which is why transpose is false.
+                value.get(matrix);
+                GL20.glUniformMatrix4fv(loc, false, matrix);
             }
         }
     }
