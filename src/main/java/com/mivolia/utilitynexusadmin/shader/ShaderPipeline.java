@@ -184,7 +184,7 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 IntBuffer status = stack.mallocInt(1);
                 GL20.glGetProgramiv(program, GL20.GL_LINK_STATUS, status);
-                if (status.get(0) == 0) {
+                if (status.get(0) == GL20.GL_FALSE) {
                     String log = GL20.glGetProgramInfoLog(program);
                     throw new RuntimeException("Shader program link failed: " + log);
                 }
@@ -213,7 +213,7 @@ public class ShaderPipeline extends SimplePreparableReloadListener<ShaderPipelin
         try (MemoryStack stack = MemoryStack.stackPush()) {
             IntBuffer status = stack.mallocInt(1);
             GL20.glGetShaderiv(shader, GL20.GL_COMPILE_STATUS, status);
-            if (status.get(0) == 0) {
+            if (status.get(0) == GL20.GL_FALSE) {
                 String log = GL20.glGetShaderInfoLog(shader);
                 GL20.glDeleteShader(shader);
                 // The message holds the numeric GL stage type.
