@@ -37,7 +37,6 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
     private final Path shaderpacksDir;
     private final List<ShaderPack> availablePacks = new ArrayList<>();
     private ShaderPack activePack = null;
-    private ShaderPack pendingPack = null;
 
     public ShaderPackManager() {
         // Minecraft.getInstance() must already return the client here. The folder is created and
@@ -215,10 +214,8 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
         // client thread runs its tasks, the last one is active. The swap happens on the client
         // thread. No reload is triggered: shaders change only when prepare runs on the next
         // resource reload.
-        this.pendingPack = pack;
         Minecraft.getInstance().execute(() -> {
             this.activePack = pack;
-            this.pendingPack = null;
             LOGGER.info("Active shaderpack changed to: {}", activePack != null ? activePack.name() : "none");
         });
     }
@@ -233,7 +230,6 @@ public class ShaderPackManager extends SimplePreparableReloadListener<ShaderPipe
     }
 
     public void clearActivePack() {
-        this.pendingPack = null;
         Minecraft.getInstance().execute(() -> {
             this.activePack = null;
             LOGGER.info("Shaderpack disabled");
